@@ -23,9 +23,6 @@ public class ResetIdDto implements Serializable {
      * An expiry time left null means no OTP has been generated yet.
      */
     private Date otpExpiredTime;
-    /**
-     * The resend count is checked against the maximum from getOtpResendMaxCount.
-     */
     private int resendCount;
     /**
      * The timer holds the first countdown in minutes, which the OTP page shows as fstExpTimeout.

@@ -36,7 +36,7 @@ public class PreOtpRender implements MVCRenderCommand {
 			SecurityHandlerUtil.check(renderRequest, renderResponse, false);
 
 			ThemeDisplay themeDisplay = (ThemeDisplay) renderRequest
-					.getAttribute(WebKeys.LIFERAY_SHARED_THEME_DISPLAY);
+					.getAttribute(WebKeys.THEME_DISPLAY);
 			PortletSession psession = renderRequest.getPortletSession();
 
 			Object sessionVal = psession.getAttribute(ResetIdConstants.SESSION_RESET,

@@ -47,7 +47,7 @@ public class ResetIdOtpRender implements MVCRenderCommand {
 
 	public String render(RenderRequest renderRequest, RenderResponse renderResponse) throws PortletException {
 		String redirectUrl = "";
-		ThemeDisplay themeDisplay = (ThemeDisplay) renderRequest.getAttribute(WebKeys.LIFERAY_SHARED_THEME_DISPLAY);
+		ThemeDisplay themeDisplay = (ThemeDisplay) renderRequest.getAttribute(WebKeys.THEME_DISPLAY);
 		// The locale is read outside the try block, so a missing theme display throws out of
 		// render instead of being handled below.
 		Locale locale = themeDisplay.getLocale();

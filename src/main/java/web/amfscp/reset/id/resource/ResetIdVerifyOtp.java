@@ -97,7 +97,7 @@ public class ResetIdVerifyOtp implements MVCResourceCommand {
 				if (rae.getCode() > 0) {
 					jsonResponse.put("code", rae.getCode());
 				}
-				jsonResponse.put("errorMessage", e.getMessage());
+				jsonResponse.put("errorMessage", ResetIdUtil.getMessage(e.getMessage(), rae.getArgs(), locale));
 			}else if(e instanceof CommonException || e instanceof ResetIdException) {
 				log.info("message"+e.getMessage());
 				int resendMaxCount = ResetIdUtil.getOtpResendMaxCount();
@@ -108,7 +108,7 @@ public class ResetIdVerifyOtp implements MVCResourceCommand {
 						dto.setIncorrectCount(dto.getIncorrectCount()+1);
 						psession.setAttribute("resetId", dto, PortletSession.APPLICATION_SCOPE);
 						log.info("DTO RESEND"+dto.getResendCount());
-						int countLeft = resendMaxCount - dto.getResendCount();
+						int countLeft = resendMaxCount - dto.getIncorrectCount();
 						log.info("count Resend"+countLeft);
 						if(countLeft > 0) {
 							jsonResponse.put("code", 422);
