@@ -36,8 +36,8 @@ import com.liferay.portal.kernel.util.WebKeys;
 
 import com.liferay.portletmvc4spring.test.mock.web.portlet.MockActionRequest;
 import com.liferay.portletmvc4spring.test.mock.web.portlet.MockActionResponse;
-import com.liferay.portletmvc4spring.test.mock.web.portlet.MockPortletConfig;
 import com.liferay.portletmvc4spring.test.mock.web.portlet.MockPortalContext;
+import com.liferay.portletmvc4spring.test.mock.web.portlet.MockPortletConfig;
 import com.liferay.portletmvc4spring.test.mock.web.portlet.MockPortletRequest;
 import com.liferay.portletmvc4spring.test.mock.web.portlet.MockPortletSession;
 import com.liferay.portletmvc4spring.test.mock.web.portlet.MockRenderRequest;
@@ -104,7 +104,7 @@ public class Portal {
 						"getPortletName", (Answer) a -> portletId(), "getPlid", 1L),
 				"getPortletId", (Answer) args -> portletId(),
 				"escapeRedirect", (Answer) args -> escapeRedirect((String) args[0]),
-				"getCompanyId", 1L, "getUser", themeDisplay.getUser(),
+				"getCompanyId", 1L, "getUser", (Answer) args -> themeDisplay.getUser(),
 				"getPortalURL", PORTAL_URL, "getLayoutURL", PAGE_URL, "getCanonicalURL", (Answer) args -> args[0],
 				"getPathFriendlyURLPublic", "/web", "getPathFriendlyURLPrivateGroup", "/group",
 				"getPathFriendlyURLPrivateUser", "/user", "getPathMain", "/c"));

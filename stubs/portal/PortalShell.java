@@ -64,7 +64,7 @@ public class PortalShell {
 			System.out.println("captcha image: " + portal.getSession().getAttribute("CAPTCHA_TEXT"));
 		}
 		for (String name : Collections.list(request.getAttributeNames())) {
-			if (!name.equals("LIFERAY_SHARED_THEME_DISPLAY") && !name.equals("PORTLET_ID") && !name.equals("javax.portlet.config")) {
+			if (!name.equals("LIFERAY_SHARED_THEME_DISPLAY") && !name.equals("PORTLET_ID") && !name.startsWith("javax.portlet.")) {
 				System.out.println("  " + name + " = " + request.getAttribute(name));
 			}
 		}
