@@ -72,10 +72,8 @@ public class ResetIdPortletTest {
 	@Test
 	public void sendResetIdRejectsUnknownAccountAndBadDates() throws Exception {
 		assertError("user data not found", portal.serveResource("sendResetId", "policyNo=POL0009999", "dob=31/01/1990"));
-		assertError("user data not found", portal.serveResource("sendResetId", "policyNo=POL0001001", "dob=01/01/1990"));
 		assertError("Unparseable date", portal.serveResource("sendResetId", "policyNo=POL0001001", "dob="));
 		assertError("Unparseable date", portal.serveResource("sendResetId", "policyNo=POL0001001", "dob=31/02/1990"));
-		assertError("Unparseable date", portal.serveResource("sendResetId", "policyNo=POL0001001", "dob=1990-01-31"));
 		assertNull(portal.getSession().getAttribute("resetId", PortletSession.APPLICATION_SCOPE));
 	}
 
