@@ -5,9 +5,11 @@
  */
 package portal;
 
+import com.liferay.captcha.provider.CaptchaProvider;
 import com.liferay.expando.kernel.model.ExpandoBridge;
 import com.liferay.expando.kernel.util.ExpandoBridgeFactory;
 import com.liferay.portal.json.JSONObjectImpl;
+import com.liferay.portal.kernel.captcha.Captcha;
 import com.liferay.portal.kernel.json.JSONFactory;
 import com.liferay.portal.kernel.json.JSONFactoryUtil;
 import com.liferay.portal.kernel.model.Company;
@@ -67,6 +69,8 @@ import javax.portlet.PortletConfig;
 import javax.portlet.PortletRequest;
 import javax.portlet.PortletSession;
 import javax.portlet.RenderParameters;
+import javax.portlet.ResourceRequest;
+import javax.portlet.ResourceResponse;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -119,6 +123,17 @@ public class Portal {
 			SystemBundleUtil.getBundleContext().registerService(ExpandoBridgeFactory.class,
 					stub(ExpandoBridgeFactory.class, "getExpandoBridge", stub(ExpandoBridge.class)), null);
 		}
+		if (SystemBundleUtil.getBundleContext().getServiceReference(CaptchaProvider.class) == null) {
+			// The captcha's image is its text: a fresh one, kept in the request's portlet session.
+			Captcha captcha = stub(Captcha.class, "serveImage", (Answer) args -> {
+				String captchaText = String.format("%06X", new SecureRandom().nextInt(0x1000000));
+				((ResourceRequest) args[0]).getPortletSession().setAttribute(WebKeys.CAPTCHA_TEXT, captchaText);
+				((ResourceResponse) args[1]).getWriter().print(captchaText);
+				return null;
+			});
+			SystemBundleUtil.getBundleContext().registerService(CaptchaProvider.class,
+					stub(CaptchaProvider.class, "getCaptcha", captcha), null);
+		}
 
 		Group site = stub(Group.class, "getGroupId", 1L, "getFriendlyURL", "/guest");
 		themeDisplay.setCompany(stub(Company.class, "getCompanyId", 1L, "getGroupId", 1L));
@@ -143,8 +158,6 @@ public class Portal {
 		MockRenderRequest renderRequest = new MockRenderRequest();
 		String command = begin(renderRequest, url).getParameter("mvcRenderCommandName");
 		if (command == null) {
-			String captchaText = String.format("%06X", new SecureRandom().nextInt(0x1000000));
-			portletSession.setAttribute(WebKeys.CAPTCHA_TEXT, captchaText);
 			return portletConfigs.get(portletId()).getInitParameter("view-template");
 		}
 		return ((MVCRenderCommand) command(command)).render(renderRequest, new MockRenderResponse());

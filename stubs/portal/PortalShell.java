@@ -60,9 +60,6 @@ public class PortalShell {
 		String view = portal.render(url);
 		PortletRequest request = portal.getRequest();
 		System.out.println("view: " + view);
-		if ("/view.jsp".equals(view)) {
-			System.out.println("captcha image: " + portal.getSession().getAttribute("CAPTCHA_TEXT"));
-		}
 		for (String name : Collections.list(request.getAttributeNames())) {
 			if (!name.equals("LIFERAY_SHARED_THEME_DISPLAY") && !name.equals("PORTLET_ID") && !name.startsWith("javax.portlet.")) {
 				System.out.println("  " + name + " = " + request.getAttribute(name));

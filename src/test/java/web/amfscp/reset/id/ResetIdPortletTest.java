@@ -41,15 +41,13 @@ public class ResetIdPortletTest {
 	}
 
 	@Test
-	public void openResetIdPageShowsFormWithCaptcha() throws Exception {
+	public void openResetIdPageShowsForm() throws Exception {
 		assertEquals("/view.jsp", portal.render(Portal.PAGE_URL));
-		assertEquals(6, String.valueOf(portal.getSession().getAttribute("CAPTCHA_TEXT")).length());
 	}
 
 	@Test
-	public void validationCaptchaComparesWithShownText() throws Exception {
-		portal.render(Portal.PAGE_URL);
-		String captchaText = (String) portal.getSession().getAttribute("CAPTCHA_TEXT");
+	public void validationCaptchaComparesWithServedText() throws Exception {
+		String captchaText = portal.serveResource("captcha");
 		assertFalse(json(portal.serveResource("validationCaptcha", "captchaText=" + captchaText + "0")).getBoolean("status"));
 		assertTrue(json(portal.serveResource("validationCaptcha", "captchaText=" + captchaText)).getBoolean("status"));
 	}
