@@ -12,6 +12,9 @@ import com.liferay.portal.kernel.json.JSONFactoryUtil;
 import com.liferay.portal.kernel.json.JSONObject;
 
 import java.util.Date;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -78,7 +81,26 @@ public class ResetIdPortletTest {
 	@Test
 	public void preOtpPageLinksToOtpPage() throws Exception {
 		String preOtpUrl = sendResetId("POL0001003", "19/07/1978");
-		assertEquals("/pre-otp.jsp", portal.render(preOtpUrl));
+		Logger logger = Logger.getLogger("web.amfscp.reset.id");
+		StringBuilder logged = new StringBuilder();
+		Handler handler = new Handler() {
+			public void publish(LogRecord record) {
+				logged.append(record.getMessage()).append('\n');
+			}
+			public void flush() {
+			}
+			public void close() {
+			}
+		};
+		logger.addHandler(handler);
+		try {
+			assertEquals("/pre-otp.jsp", portal.render(preOtpUrl));
+		}
+		finally {
+			logger.removeHandler(handler);
+		}
+		assertTrue(logged.toString(), logged.indexOf("sessionVal {policyNo=POL0001003") >= 0);
+		assertFalse(logged.toString(), logged.indexOf("087899887766") >= 0);
 		assertEquals(Portal.PAGE_URL, portal.getRequest().getAttribute("resetIdUrl"));
 		assertTrue(String.valueOf(portal.getRequest().getAttribute("otpUrl")).contains("mvcRenderCommandName=otpRender"));
 	}

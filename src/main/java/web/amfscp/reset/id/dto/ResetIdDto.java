@@ -155,8 +155,8 @@ public class ResetIdDto implements Serializable {
     }
 
     /**
-     * toString leaves out the timers and counters but includes otpCode and the phone number, so
-     * any log of this object carries them.
+     * toString leaves out the timers and counters, the OTP code and the phone number, so no log
+     * of this object carries them.
      */
     @Override
     public String toString() {
@@ -164,11 +164,9 @@ public class ResetIdDto implements Serializable {
                 "policyNo=" + policyNo  +
                 ", dob=" + dob +
                 ", loginId=" + loginId +
-                ", phoneNo=" + phoneNo +
                 ", transactionName=" + transactionName +
                 ", verified=" + verified +
                 ", isSuccess=" + isSuccess +
-                ", otpCode=" + otpCode +
             " }";
     }
 

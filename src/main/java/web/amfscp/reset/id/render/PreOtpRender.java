@@ -28,9 +28,9 @@ public class PreOtpRender implements MVCRenderCommand {
 
 	@Override
 	public String render(RenderRequest renderRequest, RenderResponse renderResponse) throws PortletException {
-		// This stays empty when an exception other than ResetIdException or SecurityCheckException
-		// is caught, so an empty view path is returned.
-		String redirectUrl = "";
+		// This stays the error view when an exception other than ResetIdException or
+		// SecurityCheckException is caught.
+		String redirectUrl = "/error.jsp";
 		try {
 			log.info("=== Render Pre OTP New Reset Password Start ===");
 			SecurityHandlerUtil.check(renderRequest, renderResponse, false);

@@ -71,7 +71,7 @@ public class ResendOtpResource  implements MVCResourceCommand{
 				}catch(Exception e){}
 			}
 			if (dto == null) {
-				dto = new ResetIdDto();
+				throw new ResetIdException("no-active-reset-id");
 			}
 			
 			callResendOtp(resourceRequest, psession, dto, locale);
