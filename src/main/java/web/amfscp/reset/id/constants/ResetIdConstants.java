@@ -10,8 +10,7 @@ public class ResetIdConstants {
     public static final String DOB_FORMAT = "dd/MM/yyyy";
     public static final String SIMPLE_DATE_FORMAT = "yyyy-MM-dd";
     /**
-     * RESPONSE_TIMEOUT has no unit of its own here; callGenerateOtp waits a fixed one minute
-     * instead of using it.
+     * RESPONSE_TIMEOUT is how many minutes the OTP calls wait for their worker thread.
      */
     public static final long RESPONSE_TIMEOUT = 1;
     public static final String REGISTER_URL = "/register";

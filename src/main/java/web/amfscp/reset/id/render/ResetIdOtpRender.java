@@ -141,7 +141,7 @@ public class ResetIdOtpRender implements MVCRenderCommand {
         boolean isTimeout = false;
         Future future = executor.submit(ft);
         try {
-            future.get(1, TimeUnit.MINUTES);
+            future.get(ResetIdConstants.RESPONSE_TIMEOUT, TimeUnit.MINUTES);
         } catch (TimeoutException e) {
             log.info("interrupt requestOtp service call");
             // Cancelling interrupts the worker, but the latch is counted down here too, so await

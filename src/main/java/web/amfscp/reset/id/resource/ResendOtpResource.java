@@ -35,6 +35,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.reset.id.constants.ResetIdConstants;
 import web.amfscp.reset.id.dto.ResetIdDto;
 import web.amfscp.reset.id.exception.ResetIdException;
 import web.amfscp.reset.id.util.ResetIdUtil;
@@ -62,7 +63,7 @@ public class ResendOtpResource  implements MVCResourceCommand{
 			resourceResponse.setContentType(ContentTypes.APPLICATION_JSON);
 			pw = resourceResponse.getWriter();
 			SecurityHandlerUtil.check(resourceRequest, resourceResponse, false);
-			Object sessionVal = psession.getAttribute("resetId", 1);
+			Object sessionVal = psession.getAttribute("resetId", PortletSession.APPLICATION_SCOPE);
 			log.info("sessionVal "+sessionVal);
 			ResetIdDto dto = null;
 			if (sessionVal != null) {
@@ -88,11 +89,11 @@ public class ResendOtpResource  implements MVCResourceCommand{
 			JSONObject jsonResponse = JSONFactoryUtil.createJSONObject();
 			jsonResponse.put("status", HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			if(e instanceof SecurityCheckException) {
-				jsonResponse.put("code", 421);
+				jsonResponse.put("code", ResetIdConstants.SC_SESSION_LOST);
 				jsonResponse.put("errorMessage", e.getMessage());
 			}else if(e instanceof ResetIdException) {
 				String errorMessage = ResetIdUtil.getMessage(e.getMessage(), null, locale);
-				jsonResponse.put("code", 421);
+				jsonResponse.put("code", ResetIdConstants.SC_SESSION_LOST);
 				jsonResponse.put("errorMessage", errorMessage);
 				if(Validator.isNotNull(e.getMessage())) {
 					ResetIdUtil.sendErrorToSession(resourceRequest, e.getMessage());
@@ -100,17 +101,17 @@ public class ResendOtpResource  implements MVCResourceCommand{
 			}else if(e instanceof CommonException) {
 				if(e.getMessage().toLowerCase().contains("try again")) {
 					String errorMessage = "failed-resend-otp";
-					jsonResponse.put("code", 400);
+					jsonResponse.put("code", ResetIdConstants.SC_OTP_RESEND_FAILED);
 					jsonResponse.put("errorMessage", ResetIdUtil.getMessage(errorMessage, null, locale));
 				} else if(e.getMessage().toLowerCase().contains("tomorrow")) {
 					
 					String errorMessage = "otp-tommorow-note";
 					int count = jsonResponse.has("data") ? jsonResponse.getJSONObject("data").getInt("count", 0) : 0;
-					jsonResponse.put("code", 424);
+					jsonResponse.put("code", ResetIdConstants.SC_OTP_RETRY_TMRW);
 					jsonResponse.put("errorMessage", ResetIdUtil.getMessage(errorMessage, new String[] {String.valueOf(ResetIdUtil.getOtpResendMaxCount())}, locale));
 				} else {
 					String errorMessage = "failed-resend-otp";
-					jsonResponse.put("code", 400);
+					jsonResponse.put("code", ResetIdConstants.SC_OTP_RESEND_FAILED);
 					jsonResponse.put("errorMessage", ResetIdUtil.getMessage(errorMessage, null, locale));
 					SessionErrors.add(resourceRequest, errorMessage);
 				}
@@ -137,7 +138,7 @@ public class ResendOtpResource  implements MVCResourceCommand{
 		boolean isTimeout = false;
 		Future future = executor.submit(ft);
 		try {
-			future.get(1, TimeUnit.MINUTES);
+			future.get(ResetIdConstants.RESPONSE_TIMEOUT, TimeUnit.MINUTES);
 		} catch (TimeoutException e) {
 			log.info("interrupt resendOtp service call");
 			future.cancel(true);

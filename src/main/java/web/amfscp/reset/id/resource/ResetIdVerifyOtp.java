@@ -34,6 +34,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.reset.id.constants.ResetIdConstants;
 import web.amfscp.reset.id.dto.ResetIdDto;
 import web.amfscp.reset.id.exception.ResetIdApiException;
 import web.amfscp.reset.id.exception.ResetIdException;
@@ -51,7 +52,6 @@ import web.amfscp.reset.id.util.ResetIdUtil;
 public class ResetIdVerifyOtp implements MVCResourceCommand {
 	
 	private static Log log = LogFactoryUtil.getLog(ResetIdVerifyOtp.class);
-	private static final long RESPONSE_TIMEOUT = 1; // in minutes
 
 	@Override
 	public boolean serveResource(ResourceRequest resourceRequest, ResourceResponse resourceResponse) throws PortletException {
@@ -64,7 +64,7 @@ public class ResetIdVerifyOtp implements MVCResourceCommand {
 			pw = resourceResponse.getWriter();
 			SecurityHandlerUtil.check(resourceRequest, resourceResponse, false);
 			PortletSession psession = resourceRequest.getPortletSession();
-			Object sessionVal = psession.getAttribute("resetId",1);
+			Object sessionVal = psession.getAttribute("resetId", PortletSession.APPLICATION_SCOPE);
 			String phoneNo = ParamUtil.getString(resourceRequest, "phoneNo");
 			log.info("sessionVal "+ sessionVal);
 			ResetIdDto dto = ResetIdUtil.checkSession(psession);
@@ -90,7 +90,7 @@ public class ResetIdVerifyOtp implements MVCResourceCommand {
 			JSONObject jsonResponse = JSONFactoryUtil.createJSONObject();
 			jsonResponse.put("status", HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			if(e instanceof SecurityCheckException) {
-				jsonResponse.put("code", 421);
+				jsonResponse.put("code", ResetIdConstants.SC_SESSION_LOST);
 				jsonResponse.put("errorMessage", e.getMessage());
 			} else if(e instanceof ResetIdApiException) {
 				ResetIdApiException rae = (ResetIdApiException) e;
@@ -111,32 +111,32 @@ public class ResetIdVerifyOtp implements MVCResourceCommand {
 						int countLeft = resendMaxCount - dto.getIncorrectCount();
 						log.info("count Resend"+countLeft);
 						if(countLeft > 0) {
-							jsonResponse.put("code", 422);
+							jsonResponse.put("code", ResetIdConstants.SC_OTP_INVALID);
 							jsonResponse.put("errorMessage", ResetIdUtil.getMessage("otp-incorrect-note", new String[] {String.valueOf(countLeft)}, locale));
 						}else {
-							jsonResponse.put("code", 424);
+							jsonResponse.put("code", ResetIdConstants.SC_OTP_RETRY_TMRW);
 							jsonResponse.put("errorMessage", ResetIdUtil.getMessage("otp-tommorow-note", new String[] {String.valueOf(resendMaxCount)}, locale));
 						}
 					}catch(Exception e1) {
 						e1.printStackTrace();
 					}
 				}else if(e.getMessage().contains("not found") || e.getMessage().equalsIgnoreCase("user-data-not-found")) {
-					jsonResponse.put("code", 510);
+					jsonResponse.put("code", ResetIdConstants.SC_CUSTOMER_NOT_FOUND);
 					jsonResponse.put("errorMessage", ResetIdUtil.getMessage("user-data-not-found", null, locale));
 				} else if (e.getMessage().contains("expired")) {
-					jsonResponse.put("code", 423);
+					jsonResponse.put("code", ResetIdConstants.SC_OTP_EXPIRED);
 					jsonResponse.put("errorMessage", ResetIdUtil.getMessage("otp-expired-note", new String[] {String.valueOf(ResetIdUtil.getOtpValidity())}, locale));
 				} else {
 					if (e.getMessage().toLowerCase().contains("tomorrow")) {
-						jsonResponse.put("code", 424);
+						jsonResponse.put("code", ResetIdConstants.SC_OTP_RETRY_TMRW);
 						jsonResponse.put("errorMessage", ResetIdUtil.getMessage("otp-tommorow-note", new String[]{String.valueOf(resendMaxCount)}, locale));
 					} else if (e.getMessage().toLowerCase().contains("try again")) {
-						jsonResponse.put("code", 400);
+						jsonResponse.put("code", ResetIdConstants.SC_OTP_RESEND_FAILED);
 						jsonResponse.put("errorMessage", ResetIdUtil.getMessage("failed-resend-otp", null, locale));
 					}
 				}
 			}else {
-				jsonResponse.put("code", 420);
+				jsonResponse.put("code", ResetIdConstants.SC_DATA_NOT_VALID);
 				jsonResponse.put("errorMessage", ResetIdUtil.getMessage("failed-submit-resetid", null, locale));
 			}
 			pw.println(jsonResponse.toString());
@@ -157,7 +157,7 @@ public class ResetIdVerifyOtp implements MVCResourceCommand {
 		boolean isTimeout = false;
 		Future future = executor.submit(ft);
 		try {
-			future.get(RESPONSE_TIMEOUT, TimeUnit.MINUTES);
+			future.get(ResetIdConstants.RESPONSE_TIMEOUT, TimeUnit.MINUTES);
 		} catch (TimeoutException e) {
 			log.info("interrupt verifyOtp & submitReset service call");
 			future.cancel(true);

@@ -22,6 +22,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.reset.id.constants.ResetIdConstants;
 import web.amfscp.reset.id.dto.ResetIdDto;
 import web.amfscp.reset.id.util.ResetIdUtil;
 
@@ -48,7 +49,7 @@ public class ResetResource implements MVCResourceCommand {
 			pw = resourceResponse.getWriter();
 			SecurityHandlerUtil.check(resourceRequest, resourceResponse, false);
 			PortletSession psession = resourceRequest.getPortletSession();
-			Object sessionVal = psession.getAttribute("resetId", 1);
+			Object sessionVal = psession.getAttribute("resetId", PortletSession.APPLICATION_SCOPE);
 			log.info("sessionVal "+sessionVal);
 			ResetIdDto dto = null;
 			if (sessionVal != null) {
@@ -58,7 +59,7 @@ public class ResetResource implements MVCResourceCommand {
 			}
 			if (dto != null) {
 				// clear
-				psession.removeAttribute("resetId",1);
+				psession.removeAttribute("resetId", PortletSession.APPLICATION_SCOPE);
 			}
 
 			JSONObject jsonResponse = JSONFactoryUtil.createJSONObject();
@@ -71,7 +72,7 @@ public class ResetResource implements MVCResourceCommand {
 			JSONObject jsonResponse = JSONFactoryUtil.createJSONObject();
 			jsonResponse.put("status", HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			if(e instanceof SecurityCheckException) {
-				jsonResponse.put("code", 421);
+				jsonResponse.put("code", ResetIdConstants.SC_SESSION_LOST);
 				jsonResponse.put("errorMessage", e.getMessage());
 			} else {
 				jsonResponse.put("errorMessage", ResetIdUtil.getMessage("failed-clear-reset-id", null, locale));

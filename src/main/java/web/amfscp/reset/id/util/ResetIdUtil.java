@@ -41,6 +41,7 @@ import svc.amfs.parameter.maintenance.model.ParameterMaintenanceGroup;
 import svc.amfs.parameter.maintenance.service.ParameterMaintenanceGroupLocalServiceUtil;
 import svc.amfs.parameter.maintenance.service.ParameterMaintenanceLocalServiceUtil;
 
+import web.amfscp.reset.id.constants.ResetIdConstants;
 import web.amfscp.reset.id.dto.ResetIdDto;
 import web.amfscp.reset.id.exception.ResetIdApiException;
 import web.amfscp.reset.id.exception.ResetIdException;
@@ -483,9 +484,9 @@ public class ResetIdUtil {
             psession.setAttribute("resetId", dto, PortletSession.APPLICATION_SCOPE);
             int countLeft = getOtpIncorrectMaxCount() - dto.getIncorrectCount();
             if(countLeft > 0) {
-                throw new ResetIdApiException(422, "otp.invalid", new String[] { String.valueOf(countLeft) });
+                throw new ResetIdApiException(ResetIdConstants.SC_OTP_INVALID, "otp.invalid", new String[] { String.valueOf(countLeft) });
             } else {
-                throw new ResetIdApiException(424, "otp.tomorrow", new String[] { String.valueOf(dto.getIncorrectCount()) });
+                throw new ResetIdApiException(ResetIdConstants.SC_OTP_RETRY_TMRW, "otp.tomorrow", new String[] { String.valueOf(dto.getIncorrectCount()) });
             }
         }
     }
