@@ -6,8 +6,6 @@ import api.common.amfscp.util.SecurityHandlerUtil;
 import com.liferay.portal.kernel.log.Log;
 import com.liferay.portal.kernel.log.LogFactoryUtil;
 import com.liferay.portal.kernel.portlet.bridges.mvc.MVCRenderCommand;
-import com.liferay.portal.kernel.theme.ThemeDisplay;
-import com.liferay.portal.kernel.util.WebKeys;
 
 import javax.portlet.PortletException;
 import javax.portlet.PortletSession;
@@ -35,8 +33,6 @@ public class PreOtpRender implements MVCRenderCommand {
 			log.info("=== Render Pre OTP New Reset Password Start ===");
 			SecurityHandlerUtil.check(renderRequest, renderResponse, false);
 
-			ThemeDisplay themeDisplay = (ThemeDisplay) renderRequest
-					.getAttribute(WebKeys.THEME_DISPLAY);
 			PortletSession psession = renderRequest.getPortletSession();
 
 			Object sessionVal = psession.getAttribute(ResetIdConstants.SESSION_RESET,

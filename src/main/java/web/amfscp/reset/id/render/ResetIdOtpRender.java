@@ -81,11 +81,10 @@ public class ResetIdOtpRender implements MVCRenderCommand {
 				callGenerateOtp(renderRequest, psession, dto, locale);
 				renderRequest.setAttribute("fstExpTimeout", dto.getTimer());
 			} else {
-				Date now = new Date();
-				long remMs = dto.getResendExpiredTime().getTime() - now.getTime();
+				long remMs = dto.getResendExpiredTime().getTime() - new Date().getTime();
 				// The value is in fractional minutes, for example 90000 ms gives 1.5; past expiry
 				// gives 0.
-				double remainingTime = remMs > 0 ? ((double)remMs/(double)60000) : 0;
+				double remainingTime = remMs > 0 ? ((double)remMs/60000) : 0;
 				renderRequest.setAttribute("fstExpTimeout", remainingTime);
 			}
 
@@ -111,8 +110,7 @@ public class ResetIdOtpRender implements MVCRenderCommand {
 					renderRequest.setAttribute("isTomorrow", true);
 					renderRequest.setAttribute("errMsg", errMsg2);
 				} else {
-					String errorMessage = "failed-resend-otp";
-					String errMsg2 = ResetIdUtil.getMessage(errorMessage, null, locale);
+					String errMsg2 = ResetIdUtil.getMessage("failed-resend-otp", null, locale);
 					renderRequest.setAttribute("isTryAgain", true);
 					renderRequest.setAttribute("errMsg", errMsg2);
 				}

@@ -100,15 +100,12 @@ public class ResendOtpResource  implements MVCResourceCommand{
 				}
 			}else if(e instanceof CommonException) {
 				if(e.getMessage().toLowerCase().contains("try again")) {
-					String errorMessage = "failed-resend-otp";
 					jsonResponse.put("code", ResetIdConstants.SC_OTP_RESEND_FAILED);
-					jsonResponse.put("errorMessage", ResetIdUtil.getMessage(errorMessage, null, locale));
+					jsonResponse.put("errorMessage", ResetIdUtil.getMessage("failed-resend-otp", null, locale));
 				} else if(e.getMessage().toLowerCase().contains("tomorrow")) {
 					
-					String errorMessage = "otp-tommorow-note";
-					int count = jsonResponse.has("data") ? jsonResponse.getJSONObject("data").getInt("count", 0) : 0;
 					jsonResponse.put("code", ResetIdConstants.SC_OTP_RETRY_TMRW);
-					jsonResponse.put("errorMessage", ResetIdUtil.getMessage(errorMessage, new String[] {String.valueOf(ResetIdUtil.getOtpResendMaxCount())}, locale));
+					jsonResponse.put("errorMessage", ResetIdUtil.getMessage("otp-tommorow-note", new String[] {String.valueOf(ResetIdUtil.getOtpResendMaxCount())}, locale));
 				} else {
 					String errorMessage = "failed-resend-otp";
 					jsonResponse.put("code", ResetIdConstants.SC_OTP_RESEND_FAILED);

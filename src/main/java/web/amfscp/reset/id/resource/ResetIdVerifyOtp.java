@@ -65,7 +65,6 @@ public class ResetIdVerifyOtp implements MVCResourceCommand {
 			SecurityHandlerUtil.check(resourceRequest, resourceResponse, false);
 			PortletSession psession = resourceRequest.getPortletSession();
 			Object sessionVal = psession.getAttribute("resetId", PortletSession.APPLICATION_SCOPE);
-			String phoneNo = ParamUtil.getString(resourceRequest, "phoneNo");
 			log.info("sessionVal "+ sessionVal);
 			ResetIdDto dto = ResetIdUtil.checkSession(psession);
 			// get and set otp code

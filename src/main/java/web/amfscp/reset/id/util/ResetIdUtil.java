@@ -147,8 +147,7 @@ public class ResetIdUtil {
 	public static PortletURL getBasePortletUrl(PortletRequest portletRequest) {
         HttpServletRequest request = PortalUtil.getHttpServletRequest(portletRequest);
         String portletName = (String) portletRequest.getAttribute("PORTLET_ID");
-        PortletURL portletUrl =	PortletURLFactoryUtil.create(request, portletName, PortletRequest.RENDER_PHASE);
-        return portletUrl;
+        return PortletURLFactoryUtil.create(request, portletName, PortletRequest.RENDER_PHASE);
 	}
 
     public static String getOtpUrl(PortletRequest portletRequest){
