@@ -28,7 +28,7 @@ public class PreOtpRender implements MVCRenderCommand {
 	public String render(RenderRequest renderRequest, RenderResponse renderResponse) throws PortletException {
 		// This stays the error view when an exception other than ResetIdException or
 		// SecurityCheckException is caught.
-		String redirectUrl = "/error.jsp";
+		String viewPath = "/error.jsp";
 		try {
 			log.info("=== Render Pre OTP New Reset Password Start ===");
 			SecurityHandlerUtil.check(renderRequest, renderResponse, false);
@@ -42,13 +42,13 @@ public class PreOtpRender implements MVCRenderCommand {
 			// below.
 			ResetIdUtil.checkSession(psession);
 
-			String resetIDUrl = ResetIdUtil.getResetIdUrl(renderRequest);
+			String resetIdUrl = ResetIdUtil.getResetIdUrl(renderRequest);
 			String otpUrl = ResetIdUtil.getOtpUrl(renderRequest);
 
-			renderRequest.setAttribute("resetIdUrl", resetIDUrl);
+			renderRequest.setAttribute("resetIdUrl", resetIdUrl);
 			renderRequest.setAttribute("otpUrl", otpUrl);
 
-			redirectUrl = ResetIdConstants.JSP_PRE_OTP;
+			viewPath = ResetIdConstants.JSP_PRE_OTP;
 			// This log line repeats the "Start" text even though it marks the end of the step.
 			log.info("=== Render Pre OTP New Reset Password Start ===");
 
@@ -57,7 +57,7 @@ public class PreOtpRender implements MVCRenderCommand {
 
 			if (e instanceof ResetIdException) {
 				ResetIdUtil.redirectErrorToDefault(renderRequest, renderResponse, e.getMessage());
-				redirectUrl = "/error.jsp";
+				viewPath = "/error.jsp";
 			}
 
 			// A security check failure returns the error view straight away, without the
@@ -66,6 +66,6 @@ public class PreOtpRender implements MVCRenderCommand {
 				return "/error.jsp";
 			}
 		}
-		return redirectUrl;
+		return viewPath;
 	}
 }

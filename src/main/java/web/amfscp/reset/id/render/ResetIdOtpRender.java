@@ -46,7 +46,6 @@ public class ResetIdOtpRender implements MVCRenderCommand {
 	private static Log log = LogFactoryUtil.getLog(ResetIdOtpRender.class);
 
 	public String render(RenderRequest renderRequest, RenderResponse renderResponse) throws PortletException {
-		String redirectUrl = "";
 		ThemeDisplay themeDisplay = (ThemeDisplay) renderRequest.getAttribute(WebKeys.THEME_DISPLAY);
 		// The locale is read outside the try block, so a missing theme display throws out of
 		// render instead of being handled below.
@@ -88,7 +87,6 @@ public class ResetIdOtpRender implements MVCRenderCommand {
 				renderRequest.setAttribute("fstExpTimeout", remainingTime);
 			}
 
-			redirectUrl = ResetIdConstants.RESET_ID_OTP_JSP;
 			log.info("=== RegisOtpRender End ===");
 
 		} catch (Exception e) {

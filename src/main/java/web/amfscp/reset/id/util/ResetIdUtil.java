@@ -237,9 +237,9 @@ public class ResetIdUtil {
     public static int getOtpValidity() {
     	int validity = 1;
     	try {
-			String otpExpVal = getParamValue("OTP_VALIDITY");
-			if (Validator.isNotNull(otpExpVal)) {
-				validity = Integer.valueOf(otpExpVal);
+			String otpValidityVal = getParamValue("OTP_VALIDITY");
+			if (Validator.isNotNull(otpValidityVal)) {
+				validity = Integer.valueOf(otpValidityVal);
 			}
 		} catch (Exception e) {
 			// keep default value
@@ -248,16 +248,16 @@ public class ResetIdUtil {
     }
 
     public static int getOtpIncorrectMaxCount() {
-    	int validity = 1;
+    	int maxCount = 1;
     	try {
-			String otpExpVal = getParamValue("OTP_INCORRECT_MAXCOUNT");
-			if (Validator.isNotNull(otpExpVal)) {
-				validity = Integer.valueOf(otpExpVal);
+			String maxCountVal = getParamValue("OTP_INCORRECT_MAXCOUNT");
+			if (Validator.isNotNull(maxCountVal)) {
+				maxCount = Integer.valueOf(maxCountVal);
 			}
 		} catch (Exception e) {
 			// keep default value
 		}
-    	return validity;
+    	return maxCount;
     }
 
     /**
@@ -265,16 +265,16 @@ public class ResetIdUtil {
      * always come out equal.
      */
     public static int getOtpResendMaxCount() {
-    	int validity = 1;
+    	int maxCount = 1;
     	try {
-			String otpExpVal = getParamValue("OTP_INCORRECT_MAXCOUNT");
-			if (Validator.isNotNull(otpExpVal)) {
-				validity = Integer.valueOf(otpExpVal);
+			String maxCountVal = getParamValue("OTP_INCORRECT_MAXCOUNT");
+			if (Validator.isNotNull(maxCountVal)) {
+				maxCount = Integer.valueOf(maxCountVal);
 			}
 		} catch (Exception e) {
 			// keep default value
 		}
-    	return validity;
+    	return maxCount;
     }
 
     /**
