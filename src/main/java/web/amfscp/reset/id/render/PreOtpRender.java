@@ -26,8 +26,7 @@ public class PreOtpRender implements MVCRenderCommand {
 
 	@Override
 	public String render(RenderRequest renderRequest, RenderResponse renderResponse) throws PortletException {
-		// This stays the error view when an exception other than ResetIdException or
-		// SecurityCheckException is caught.
+		// This stays the error view when any exception is caught before the pre-OTP view is chosen.
 		String viewPath = "/error.jsp";
 		try {
 			log.info("=== Render Pre OTP New Reset Password Start ===");
@@ -57,7 +56,6 @@ public class PreOtpRender implements MVCRenderCommand {
 
 			if (e instanceof ResetIdException) {
 				ResetIdUtil.redirectErrorToDefault(renderRequest, renderResponse, e.getMessage());
-				viewPath = "/error.jsp";
 			}
 
 			// A security check failure returns the error view straight away, without the
